@@ -29,10 +29,10 @@ class VoiceConsole {
 
     private fun readWav(file: File): ByteArray {
         val bytes = file.readBytes()
+        val chunkSize = { at: Int -> ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getInt(at + 4) }
         var at = 12
-        while (String(bytes, at, 4) != "data") at += 8 + ByteBuffer.wrap(bytes, at + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
-        val size = ByteBuffer.wrap(bytes, at + 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
-        return bytes.copyOfRange(at + 8, minOf(at + 8 + size, bytes.size))
+        while (String(bytes, at, 4) != "data") at += 8 + chunkSize(at)
+        return bytes.copyOfRange(at + 8, minOf(at + 8 + chunkSize(at), bytes.size))
     }
 }
 
