@@ -32,6 +32,7 @@ class XfyunVoiceManager(
 
     private var mAsr: ASR? = null
     private var isInitialized = false
+    @Volatile
     private var isListening = false
 
     // 音频参数 - 每40ms发送1280字节音频数据
@@ -43,7 +44,9 @@ class XfyunVoiceManager(
      * of audio.
      */
     private val audioBufferSize = 1280  // 每次发送1280字节音频
+    @Volatile
     private var audioRecord: AudioRecord? = null
+    @Volatile
     private var isRecording = false
 
     // SparkChain配置参数
@@ -183,7 +186,13 @@ class XfyunVoiceManager(
 
                 // 启动音频录制
                 startAudioRecording()
-                true
+                // A recorder that failed to start leaves isRecording false: the ASR session is ended
+                // and the call answers false.
+                if (!isRecording) {
+                    mAsr?.stop(true)
+                    isListening = false
+                }
+                isRecording
             } else {
                 Log.e("XfyunVoiceManager", "Failed to start ASR, ret: $ret")
                 isListening = false
@@ -242,9 +251,12 @@ class XfyunVoiceManager(
                 minBufferSize
             )
 
-            // Returning here leaves isRecording false, so no read loop is started.
+            // The failed recorder is released, and returning here leaves isRecording false, so no
+            // read loop is started.
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
                 Log.e("XfyunVoiceManager", "AudioRecord initialization failed")
+                audioRecord?.release()
+                audioRecord = null
                 return
             }
 

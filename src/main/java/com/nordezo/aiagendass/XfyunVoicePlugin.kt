@@ -59,7 +59,8 @@ class XfyunVoicePlugin : FlutterPlugin, MethodCallHandler {
 
     private fun initializeXfyun(appId: String, apiKey: String, apiSecret: String, result: Result) {
         try {
-            // Each initialize call replaces the current manager with a new one.
+            // Each initialize call disposes the current manager and replaces it with a new one.
+            xfyunVoiceManager?.dispose()
             xfyunVoiceManager = XfyunVoiceManager(context, channel)
 
             val success = xfyunVoiceManager?.initialize(appId, apiKey, apiSecret) ?: false
@@ -107,5 +108,6 @@ class XfyunVoicePlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        xfyunVoiceManager?.dispose()
     }
 }

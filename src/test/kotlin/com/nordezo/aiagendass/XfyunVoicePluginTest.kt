@@ -1,12 +1,17 @@
 package com.nordezo.aiagendass
 
+import android.media.AudioRecord
 import android.os.Looper
+import android.os.Parcel
 import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 class XfyunVoicePluginTest {
@@ -72,9 +77,13 @@ class XfyunVoicePluginTest {
 
     @Test
     fun teardownDetachesThePlugin() {
-        val side = launch()
+        val side = launch(speech)
+        side.call(initialize)
+        side.call("startListening")
         side.activity.destroy()
         assertEquals("not implemented", side.call("dispose"))
+        side.playToEnd()
+        assertEquals(emptyList<String>(), calls)
     }
 
     @Test
@@ -84,6 +93,34 @@ class XfyunVoicePluginTest {
             assertEquals("error INVALID_PARAMS: Missing required parameters", side.call("initialize $missing"))
         }
         assertEquals("false", side.call("initialize appId=a apiKey= apiSecret=c"))
+    }
+
+    @Test
+    fun initializeAgainEndsTheEarlierRecording() {
+        val side = launch(speech)
+        side.call(initialize)
+        side.call("startListening")
+        assertEquals("true", side.call(initialize))
+        side.playToEnd()
+        assertEquals(emptyList<String>(), calls)
+    }
+
+    /** A microphone that the platform refuses, as when RECORD_AUDIO is denied: the recorder stays uninitialized. */
+    @Implements(AudioRecord::class)
+    class RefusedMicrophone {
+        @Implementation
+        fun native_setup(recorder: Any?, attributes: Any?, sampleRate: IntArray?, channelMask: Int, channelIndexMask: Int, format: Int,
+            bufferSize: Int, session: IntArray?, source: Parcel?, nativeRecord: Long, sharedHistoryMs: Int, halFlags: Int) = -1
+    }
+
+    @Test
+    @Config(shadows = [RefusedMicrophone::class])
+    fun startListeningRepliesFalseWhenTheMicrophoneIsRefused() {
+        val side = launch()
+        side.call(initialize)
+        assertEquals("false", side.call("startListening"))
+        assertEquals("false", side.call("stopListening"))
+        assertEquals(emptyList<String>(), calls)
     }
 
     @Test

@@ -66,11 +66,12 @@ class ASR {
         return 0
     }
 
-    /** Ends the session with the final result, or an error when it heard no speech. */
+    /** Ends the session; unless [immediate], with the final result, or an error when it heard no speech. */
     @Synchronized
     fun stop(immediate: Boolean): Int {
         if (!running) return 1
         running = false
+        if (immediate) return 0
         endSpeech()
         if (tokens.isEmpty()) {
             callbacks?.onError(ASRError("No speech was heard"), usrTag)
