@@ -58,7 +58,7 @@ class XfyunVoiceManager(
      * Registered once on the ASR instance that initialize creates.
      */
     private val asrCallbacks = object : AsrCallbacks {
-        override fun onResult(asrResult: ASR.ASRResult?, o: Any?) {
+        override fun onResult(asrResult: ASR.ASRResult?, usrTag: Any?) {
             asrResult?.let { result ->
                 val status = result.status
                 // A null match becomes an empty string, so Flutter always receives a string.
@@ -87,7 +87,7 @@ class XfyunVoiceManager(
             }
         }
 
-        override fun onError(error: ASR.ASRError?, o: Any?) {
+        override fun onError(error: ASR.ASRError?, usrTag: Any?) {
             val errMsg = error?.errMsg ?: "Unknown ASR error"
             Log.e("XfyunVoiceManager", "ASR错误: $errMsg")
 

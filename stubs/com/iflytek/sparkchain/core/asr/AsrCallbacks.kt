@@ -2,9 +2,9 @@
 package com.iflytek.sparkchain.core.asr
 
 interface AsrCallbacks {
-    fun onResult(asrResult: ASR.ASRResult?, o: Any?)
+    fun onResult(asrResult: ASR.ASRResult?, usrTag: Any?)
 
-    fun onError(error: ASR.ASRError?, o: Any?)
+    fun onError(error: ASR.ASRError?, usrTag: Any?)
 
     fun onBeginOfSpeech()
 
