@@ -65,7 +65,6 @@ class XfyunVoiceManager(
                 val text = result.bestMatchText ?: ""
                 Log.d("XfyunVoiceManager", "识别结果: $text, 状态: $status")
 
-                val resultText = text
                 // Callbacks arrive off the main thread, and Flutter method channels must be
                 // invoked on the main thread.
                 mainHandler.post {
@@ -74,7 +73,7 @@ class XfyunVoiceManager(
                     val isFinal = status == 2
                     try {
                         val resultMap = mapOf(
-                            "text" to resultText,
+                            "text" to text,
                             "isFinal" to isFinal
                         )
                         Log.d("XfyunVoiceManager", "=== 发送识别结果到Flutter ===")
